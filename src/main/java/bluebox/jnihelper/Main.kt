@@ -1,0 +1,12 @@
+package bluebox.jnihelper
+
+fun main() {
+    val env = Environment()
+    env.spawnJNIHelperHeaders()
+    env.spawnJNIHelperCppCodes()
+    env.spawnJNIHelperRegisterFun()
+    env.spawnProxyHeaders()
+    env.spawnProxyCppCodes()
+    env.spawnSimpleProxyHeaders()
+    env.spawnSimpleProxyCppCodes()
+}
