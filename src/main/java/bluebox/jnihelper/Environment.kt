@@ -250,13 +250,13 @@ class Environment {
 
     fun spawnSimpleProxyHeaders() {
         simpleProxy.forEach {
-            CodeProxyHeader(this, it, simple = true).spawn()
+            CodeProxyHeader(this, it, simpleSpawn = true).spawn()
         }
     }
 
     fun spawnSimpleProxyCppCodes() {
         simpleProxy.forEach {
-            CodeProxyCpp(this, it, simple = true).spawn()
+            CodeProxyCpp(this, it, simpleSpawn = true).spawn()
         }
     }
 

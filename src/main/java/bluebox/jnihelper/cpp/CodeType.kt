@@ -15,21 +15,20 @@ class CodeType(
     var javaType: String? = null,
     var cppNativeType: String = cppType
 ){
-    fun getSignature():String{
-        return toSignature(javaType ?: throw NullPointerException("javaType is null"))
-    }
+    val signature: String
+        get() = toSignature(javaType ?: throw NullPointerException("javaType is null"))
     fun getImportCode(): String?{
-        val signature = getSignature()
+        val signature = this.signature
         return getImportCode(signature)
     }
 
     fun getIncludeCode(includePath: String): String?{
-        val signature = getSignature()
+        val signature = this.signature
         return getIncludeCode(signature, includePath)
     }
 
     fun getPackageCode(fieldName: String, paramName: String = "n_$fieldName"): String?{
-        val signature = getSignature()
+        val signature = this.signature
         return getPackageCode(signature, fieldName, paramName)
     }
 

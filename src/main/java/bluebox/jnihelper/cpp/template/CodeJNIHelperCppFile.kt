@@ -57,7 +57,7 @@ class CodeJNIHelperCppFile(env: Environment, javaClassName: String) : Code {
                 val myTag = fileContent[idx].substringBefore("\n")       //custom tag of the function, no user need to care about it
                 val myCode = fileContent[idx].substringAfter("\n")       //including function "{}"
 
-                val brackets = myCode.searchBrackets('{','}')
+                val brackets = searchBrackets(myCode, '{','}')
                 val funBody = myCode.substring(brackets.first + 2, brackets.second)
                 val other = myCode.substring(brackets.second + 1)  //all things out of "{}"
 

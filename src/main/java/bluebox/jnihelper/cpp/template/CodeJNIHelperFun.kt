@@ -19,7 +19,7 @@ class CodeJNIHelperFun(
                 importSet.add("IMPORT(${msg.javaClassName.substringBeforeLast(".").replace(".","::")}," +
                     "${msg.javaClassName.substringAfterLast(".")})")
                 for (param in msg.params.drop(2)) {
-                    if (param.type.getSignature().length > 1) {
+                    if (param.type.signature.length > 1) {
                         importSet.add(param.type.getImportCode() ?: continue)
                     }
                 }

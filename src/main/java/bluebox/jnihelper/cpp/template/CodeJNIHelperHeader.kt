@@ -33,7 +33,7 @@ class CodeJNIHelperHeader(env: Environment, private val javaClassName: String) :
                 param.type.cppType = param.type.cppNativeType
                 param.type.getIncludeCode(env.includePath)?.apply { includes.add(this) }
             }
-            inner.add(CodeFun(msg))
+            inner.add(CodeFun<Code>(msg))
             newMsgList.add(ori)
         }
 
