@@ -286,7 +286,6 @@ return {impl,env->NewObject(jcls,jmid${code.generateActualParams()})};"""
                 codeList.add(CodeText("}\n"))
             }
             instanceCodeList.add(CodeRetraction(-4))
-            codeList.add(CodeText("//{_static_}"))
             codeList.addAll(staticCodeList)
         } else {
             val objectName =

@@ -148,7 +148,6 @@ constructor(
                 staticCodeList.addFirst(it.value)
             }
             staticCodeList.addFirst(CodeRetraction(8))
-            codeList.add(CodeText("//{_static_}"))
             codeList.addAll(staticCodeList)
         }else{
             if(simpleSpawn)
