@@ -2,6 +2,7 @@ package bluebox.jnihelper
 
 import com.google.gson.Gson
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -29,7 +30,7 @@ private fun buildJava(vararg classes: String) {
     listOf("src", "classes", "headers", "demo.jar").forEach { File(it).deleteRecursively() }
     val sources = classes.map { code ->
         val name = Regex("class (\\w+)").find(code)!!.groupValues[1]
-        File("src/demo/$name.java").apply { parentFile.mkdirs() }.apply { writeText(code) }.path
+        File("src/demo/$name.java").apply { parentFile.mkdirs(); writeText(code) }.path
     }
     tool("javac", "-parameters", "-h", "headers", "-d", "classes", *sources.toTypedArray())
     tool("jar", "cf", "demo.jar", "-C", "classes", ".")
@@ -105,7 +106,7 @@ class MainTest {
         assertTrue(merged.contains("Env env(envPtr);\n    IMPORT(demo,Calc)\n    auto thisObj=Calc.package(n_thisObj);\n    return a + b; // kept\n}"), merged)
         assertTrue(merged.contains("//{_tag_}twice(I)I\n::jint Java_demo_Calc_twice(::JNIEnv* envPtr, ::jclass , ::jint n_value){"), merged)
         assertTrue(merged.contains("//deleted: sum([J)J\n::jlong Java_demo_Calc_sum("), merged)
-        assertTrue(!merged.contains("//{_tag_}sum"), merged)
+        assertFalse(merged.contains("//{_tag_}sum"), merged)
     }
 
     @Test
