@@ -18,17 +18,14 @@ class CodeType(
     val signature: String
         get() = toSignature(javaType ?: throw NullPointerException("javaType is null"))
     fun getImportCode(): String?{
-        val signature = this.signature
         return getImportCode(signature)
     }
 
     fun getIncludeCode(includePath: String): String?{
-        val signature = this.signature
         return getIncludeCode(signature, includePath)
     }
 
     fun getPackageCode(fieldName: String, paramName: String = "n_$fieldName"): String?{
-        val signature = this.signature
         return getPackageCode(signature, fieldName, paramName)
     }
 
