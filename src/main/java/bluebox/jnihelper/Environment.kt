@@ -222,7 +222,7 @@ class Environment {
         code.append("#include \"jnihelper.h\"\n")
         code.append("void jnihelper::registerNatives(JNIEnv* env){\n")
         this.jniHeaders.forEach { (className, v) ->
-            code.append("{\n    jclass clazz = env->FindClass(\"L${className.replace(".", "/")};\");\n")
+            code.append("{\n    jclass clazz = env->FindClass(\"${className.replace(".", "/")}\");\n")
             code.append("    JNINativeMethod methods[]={\n")
             v.forEach { msg ->
                 code.append(

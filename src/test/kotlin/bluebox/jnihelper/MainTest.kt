@@ -80,7 +80,7 @@ class MainTest {
         assertTrue(header.contains("//{_tag_}describe(Ldemo/Point;[Ljava/lang/String;)Ljava/lang/String;\n    ::jobject Java_demo_Calc_describe(::JNIEnv* envPtr, ::jobject n_thisObj, ::jobject n_point, jobjectArray n_labels);"), header)
         assertTrue(header.contains("#include \"inc/proxy/headers/demo/Point.h\""), header)
         val register = read("jnihelper_register.cpp")
-        assertTrue(register.contains("env->FindClass(\"Ldemo/Calc;\")"), register)
+        assertTrue(register.contains("env->FindClass(\"demo/Calc\")"), register)
         assertTrue(register.contains("{(char*)\"add\", (char*)\"(II)I\", (void*)&jni::Java_demo_Calc_add},"), register)
         assertTrue(register.contains("{(char*)\"sum\", (char*)\"([J)J\", (void*)&jni::Java_demo_Calc_sum},"), register)
         assertTrue(register.contains("{(char*)\"describe\", (char*)\"(Ldemo/Point;[Ljava/lang/String;)Ljava/lang/String;\", (void*)&jni::Java_demo_Calc_describe},"), register)
@@ -129,12 +129,14 @@ class MainTest {
                 "    ::jmethodID jmid=env->GetMethodID(jcls,\"<init>\",\"(I)V\");\n    return {impl,env->NewObject(jcls,jmid,x)};"), cpp)
         assertTrue(cpp.contains("env->SetIntField(jobj,jfid,value);"), cpp)
         assertTrue(cpp.contains("env->GetStaticMethodID(jcls,\"origin\",\"()Ldemo/Point;\");"), cpp)
+        assertTrue(cpp.contains("env->FindClass(\"demo/Point\")),env->CallStaticObjectMethod(jcls,jmid)};"), cpp)
+        assertTrue(cpp.contains("return \"demo/Point\";"), cpp)
         assertTrue(read("proxy/headers/java/lang/String.h").startsWith("//{_simpleSpawn_}\n"))
         assertTrue(read("proxy/sources/demo/Calc.cpp").startsWith("//{_simpleSpawn_}\n"))
 
         File(source).writeText(cpp.replace("return env->GetIntField(jobj,jfid);", "return env->GetIntField(jobj,jfid); // edited"))
         File(header).writeText(read(header).replace("::jint f_x();", "::jint f_x(); // edited"))
-        buildJava(POINT.replace("//more", "public static int unit() { return 1; }"), CALC)
+        buildJava(POINT.replace("//more", "public static int unit() { return 1; } public String label() { return \"p\"; }"), CALC)
         main()
         for (file in listOf(header, source)) {
             val text = read(file)
@@ -143,6 +145,7 @@ class MainTest {
             assertTrue(text.substringAfter("//{_static_}").contains("//{_tag_}unit()int\n"), text)
         }
         assertTrue(read(source).contains("return env->CallStaticIntMethod(jcls,jmid);"))
+        assertTrue(read(header).contains("#include \"inc/proxy/headers/java/lang/String.h\"\nnamespace"), read(header))
 
         val before = generatedFiles()
         main()

@@ -106,7 +106,7 @@ class CodeProxyCpp(env: Environment, javaClassName:String,simpleSpawn:Boolean = 
                                     "S" -> "return env->CallShortMethod(jobj,jmid${code.generateActualParams()});"
                                     "V" -> "env->CallVoidMethod(jobj,jmid${code.generateActualParams()});"
                                     "Z" -> "return env->CallBooleanMethod(jobj,jmid${code.generateActualParams()});"
-                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature}\")),env->CallObjectMethod(jobj,jmid${code.generateActualParams()})};"
+                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature.removeSurrounding("L", ";")}\")),env->CallObjectMethod(jobj,jmid${code.generateActualParams()})};"
                                 }
                             )
                         )
@@ -132,7 +132,7 @@ class CodeProxyCpp(env: Environment, javaClassName:String,simpleSpawn:Boolean = 
                                     "J" -> "return env->GetLongField(jobj,jfid);"
                                     "S" -> "return env->GetShortField(jobj,jfid);"
                                     "Z" -> "return env->GetBooleanField(jobj,jfid);"
-                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature}\")),env->GetObjectField(jobj,jfid)};"
+                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature.removeSurrounding("L", ";")}\")),env->GetObjectField(jobj,jfid)};"
                                 }
                             )
                         )
@@ -223,7 +223,7 @@ return {impl,env->NewObject(jcls,jmid${code.generateActualParams()})};"""
                                     "S" -> "return env->CallStaticShortMethod(jcls,jmid${code.generateActualParams()});"
                                     "V" -> "env->CallStaticVoidMethod(jcls,jmid${code.generateActualParams()});"
                                     "Z" -> "return env->CallStaticBooleanMethod(jcls,jmid${code.generateActualParams()});"
-                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature}\")),env->CallStaticObjectMethod(jcls,jmid${code.generateActualParams()})};"
+                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature.removeSurrounding("L", ";")}\")),env->CallStaticObjectMethod(jcls,jmid${code.generateActualParams()})};"
                                 }
                             )
                         )
@@ -249,7 +249,7 @@ return {impl,env->NewObject(jcls,jmid${code.generateActualParams()})};"""
                                     "J" -> "return env->GetStaticLongField(jcls,jfid);"
                                     "S" -> "return env->GetStaticShortField(jcls,jfid);"
                                     "Z" -> "return env->GetStaticBooleanField(jcls,jfid);"
-                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature}\")),env->GetStaticObjectField(jcls,jfid)};"
+                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature.removeSurrounding("L", ";")}\")),env->GetStaticObjectField(jcls,jfid)};"
                                 }
                             )
                         )
@@ -305,7 +305,7 @@ return {impl,env->NewObject(jcls,jmid${code.generateActualParams()})};"""
                     """
 template<>
 constexpr inline const char* ::jnihelper::getFullName<${objectName}>(){
-    return "L${javaClassName.replace(".", "/")};";
+    return "${javaClassName.replace(".", "/")}";
 }
 """
                 )
@@ -352,7 +352,7 @@ constexpr inline const char* ::jnihelper::getFullName<${objectName}>(){
                                     "S" -> "return env->CallShortMethod(jobj,jmid${code.generateActualParams()});"
                                     "V" -> "env->CallVoidMethod(jobj,jmid${code.generateActualParams()});"
                                     "Z" -> "return env->CallBooleanMethod(jobj,jmid${code.generateActualParams()});"
-                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature}\")),env->CallObjectMethod(jobj,jmid${code.generateActualParams()})};"
+                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature.removeSurrounding("L", ";")}\")),env->CallObjectMethod(jobj,jmid${code.generateActualParams()})};"
                                 }
                             )
                         )
@@ -378,7 +378,7 @@ constexpr inline const char* ::jnihelper::getFullName<${objectName}>(){
                                     "J" -> "return env->GetLongField(jobj,jfid);"
                                     "S" -> "return env->GetShortField(jobj,jfid);"
                                     "Z" -> "return env->GetBooleanField(jobj,jfid);"
-                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature}\")),env->GetObjectField(jobj,jfid)};"
+                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature.removeSurrounding("L", ";")}\")),env->GetObjectField(jobj,jfid)};"
                                 }
                             )
                         )
@@ -454,7 +454,7 @@ return {impl,env->NewObject(jcls,jmid${code.generateActualParams()})};"""
                                     "S" -> "return env->CallStaticShortMethod(jcls,jmid${code.generateActualParams()});"
                                     "V" -> "env->CallStaticVoidMethod(jcls,jmid${code.generateActualParams()});"
                                     "Z" -> "return env->CallStaticBooleanMethod(jcls,jmid${code.generateActualParams()});"
-                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature}\")),env->CallStaticObjectMethod(jcls,jmid${code.generateActualParams()})};"
+                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature.removeSurrounding("L", ";")}\")),env->CallStaticObjectMethod(jcls,jmid${code.generateActualParams()})};"
                                 }
                             )
                         )
@@ -480,7 +480,7 @@ return {impl,env->NewObject(jcls,jmid${code.generateActualParams()})};"""
                                     "J" -> "return env->GetStaticLongField(jcls,jfid);"
                                     "S" -> "return env->GetStaticShortField(jcls,jfid);"
                                     "Z" -> "return env->GetStaticBooleanField(jcls,jfid);"
-                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature}\")),env->GetStaticObjectField(jcls,jfid)};"
+                                    else -> "return {::jnihelper::JavaClassSupplier(env,env->FindClass(\"${code.returnType.signature.removeSurrounding("L", ";")}\")),env->GetStaticObjectField(jcls,jfid)};"
                                 }
                             )
                         )

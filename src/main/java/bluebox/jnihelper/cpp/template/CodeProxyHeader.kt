@@ -111,7 +111,8 @@ constructor(
                 .substringBefore("//{_static_}")
             val staticCode = text.substringAfter("//{_static_}")
 
-            codeList.add(CodeText(readyCode))
+            val newIncludes = includes.filter { !text.contains(it) }.joinToString("")
+            codeList.add(CodeText(readyCode.replaceFirst("namespace jnihelper::proxy::", "${newIncludes}namespace jnihelper::proxy::")))
             val instanceCodeList = LinkedList<Code>()
             val instanceTexts = instanceCode.split("//{_tag_}")
             codeList.add(CodeText("//{_instance_}"+instanceTexts[0]))
