@@ -48,12 +48,8 @@ class Environment {
         file.readText().split(" * Class:     ").drop(1).forEach {
             val funMsg = CodeJNIHelperFunMsg()
             val lines = it.lines()
-            lines[0].replace("_", ".").apply {
-                funMsg.javaClassName = this
-            }
-            lines[1].substringAfter(" * Method:    ").apply {
-                funMsg.javaName = this
-            }
+            funMsg.javaClassName = lines[0].replace("_", ".")
+            funMsg.javaName = lines[1].substringAfter(" * Method:    ")
             val static = lines[5].startsWith("  (JNIEnv *, jclass")
             val signature = lines[2].substringAfter(" * Signature: ")
             funMsg.name = lines[4].substringAfterLast("JNICALL ")
@@ -91,7 +87,7 @@ class Environment {
     private fun parseSignature(signature: StringBuilder): CodeType {
         val ch = signature[0]
         signature.deleteCharAt(0)
-        val typename: CodeType = when (ch) {
+        return when (ch) {
             'V' -> {
                 CodeType("void", "void")
             }
@@ -169,7 +165,6 @@ class Environment {
                 throw RuntimeException("Unknown type: $ch")
             }
         }
-        return typename
     }
 
     private fun parseFunSignature(

@@ -4,9 +4,7 @@ class CodeFunParam(
     var type: CodeType = CodeType("", ""),
     var name: String = ""
 ) : Code {
-    constructor(cppType:String, name: String = ""):this(CodeType(cppType), name){
-
-    }
+    constructor(cppType:String, name: String = ""):this(CodeType(cppType), name)
 
     override fun generateCode(printer: CodePrinter) {
         generateCode(printer, false)

@@ -49,7 +49,6 @@ class CodePrinter(retraction: Int = 0) {
     }
 
     override fun toString(): String {
-        val rst = builder.toString()
-        return rst
+        return builder.toString()
     }
 }

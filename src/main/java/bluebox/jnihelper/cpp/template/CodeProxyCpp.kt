@@ -11,8 +11,6 @@ import bluebox.jnihelper.cpp.CodeType
 import java.io.File
 import java.lang.reflect.Modifier
 import java.util.LinkedList
-import kotlin.io.readText
-import kotlin.io.writeText
 
 class CodeProxyCpp(env: Environment, javaClassName:String,simpleSpawn:Boolean = false) : Code {
     private val includePath = env.includePath + "proxy.h"

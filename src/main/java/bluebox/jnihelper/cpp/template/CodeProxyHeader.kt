@@ -106,7 +106,7 @@ constructor(
         val text = if(file.exists()) file.readText() else ""
         // merge with an existing header: keep entries whose tag still exists, prepend new declarations
         if(file.exists() && !simpleSpawn && !text.startsWith("//{_simpleSpawn_}")){
-            val `readyCode` = text.substringBefore("//{_instance_}")
+            val readyCode = text.substringBefore("//{_instance_}")
             val instanceCode = text.substringAfter("//{_instance_}")
                 .substringBefore("//{_static_}")
             val staticCode = text.substringAfter("//{_static_}")
