@@ -35,7 +35,7 @@ constructor(
         else
             CodeType.toSignature(otherJavaClassName)
 
-        var include = CodeType.getIncludeCode(otherJavaClassSignature,env.includePath)
+        val include = CodeType.getIncludeCode(otherJavaClassSignature,env.includePath)
         if(include != null){
             includes.add("${include}\n")
         }
@@ -48,7 +48,7 @@ constructor(
         val staticMethods = HashMap<String,CodeProxyHeaderFunMsg>()
         val instanceMethods = HashMap<String,CodeProxyHeaderFunMsg>()
 
-        var lastName = javaClassName.substringAfterLast(".")
+        val lastName = javaClassName.substringAfterLast(".")
 
         if(!simpleSpawn){
             val tagMap = HashMap<String,Int>()
@@ -85,14 +85,14 @@ constructor(
                     val typeName = it.type.name
                     addInclude(env,includes,typeName)
 
-                    var codeFunMsgSetter = CodeProxyHeaderFunMsg(it,env,true)
+                    val codeFunMsgSetter = CodeProxyHeaderFunMsg(it,env,true)
                     if(Modifier.isStatic(it.modifiers)) {
                         staticMethods[codeFunMsgSetter.tag] = codeFunMsgSetter
                     }else{
                         instanceMethods[codeFunMsgSetter.tag] = codeFunMsgSetter
                     }
 
-                    var codeFunMsgGetter = CodeProxyHeaderFunMsg(it,env,false)
+                    val codeFunMsgGetter = CodeProxyHeaderFunMsg(it,env,false)
                     if(Modifier.isStatic(it.modifiers)) {
                         staticMethods[codeFunMsgGetter.tag] = codeFunMsgGetter
                     }else{

@@ -23,7 +23,7 @@ class CodeProxyHeaderFunMsg:Code{
         name = "m_${method.name}"
         returnType = env.parseJavaType(method.returnType.name)
         for(param in method.parameters){
-            var p = CodeFunParam()
+            val p = CodeFunParam()
             p.name = param.name
             p.type = env.parseJavaType(param.type.name)
             params.add(p)
@@ -46,7 +46,7 @@ class CodeProxyHeaderFunMsg:Code{
         tag = "${field.name}[${if(isSetter) "setter" else "getter" }]:${field.type.name}"
         name = "f_${field.name}"
         if(isSetter){
-            var p = CodeFunParam()
+            val p = CodeFunParam()
             p.name = "value"
             p.type = env.parseJavaType(field.type.name)
             params.add(p)
