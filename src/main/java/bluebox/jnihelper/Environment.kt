@@ -265,7 +265,7 @@ class Environment {
 fun searchBrackets(str: String, leftBracket: Char, rightBracket: Char): Pair<Int, Int> {
     var leftBracketPos = 0
     var isSearching = false
-    var asSearch = 0
+    var depth = 0
     var isString = false
     var isChar = false
     var i = 0
@@ -291,7 +291,7 @@ fun searchBrackets(str: String, leftBracket: Char, rightBracket: Char): Pair<Int
                     leftBracketPos = i
                     isSearching = true
                 } else {
-                    asSearch++
+                    depth++
                 }
             }
 
@@ -303,10 +303,10 @@ fun searchBrackets(str: String, leftBracket: Char, rightBracket: Char): Pair<Int
                     i++
                     continue // skip
                 }
-                return if (asSearch == 0) {
+                return if (depth == 0) {
                     leftBracketPos to i
                 } else {
-                    asSearch--
+                    depth--
                     i++
                     continue // skip
                 }
