@@ -8,8 +8,6 @@ import bluebox.jnihelper.cpp.CodeList
 import bluebox.jnihelper.cpp.CodePrinter
 import bluebox.jnihelper.cpp.CodeType
 import java.io.File
-import java.io.IOException
-import java.lang.reflect.InvocationTargetException
 
 class CodeJNIHelperHeader(env: Environment, private val javaClassName: String) : Code {
 
@@ -67,7 +65,6 @@ class CodeJNIHelperHeader(env: Environment, private val javaClassName: String) :
         printer.println()
     }
 
-    @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
     fun spawn() {
         File("jni/headers/${javaClassName.replace(".", "/")}.h")
             .also {
