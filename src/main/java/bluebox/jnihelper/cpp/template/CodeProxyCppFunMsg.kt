@@ -76,15 +76,15 @@ class CodeProxyCppFunMsg : Code {
     }
 
 
-    constructor(method: Constructor<*>, env: Environment) {
+    constructor(constructor: Constructor<*>, env: Environment) {
         type = Type.Constructor
-        prefix = "jnihelper::proxy::${method.declaringClass.name.substringBeforeLast(".").replace(".", "::")}" +
-                "::C_${method.declaringClass.name.substringAfterLast(".")}"+ "::"
-        tag = "<init>(${method.parameters.joinToString(",") { it.type.name }})${method.declaringClass.name}"
+        prefix = "jnihelper::proxy::${constructor.declaringClass.name.substringBeforeLast(".").replace(".", "::")}" +
+                "::C_${constructor.declaringClass.name.substringAfterLast(".")}"+ "::"
+        tag = "<init>(${constructor.parameters.joinToString(",") { it.type.name }})${constructor.declaringClass.name}"
         name = "newObj"
 
-        returnType = env.parseJavaType(method.declaringClass.name)
-        method.parameters.forEach {
+        returnType = env.parseJavaType(constructor.declaringClass.name)
+        constructor.parameters.forEach {
             val param = CodeFunParam()
             param.name = it.name
             param.type = env.parseJavaType(it.type.name)

@@ -30,11 +30,11 @@ class CodeProxyHeaderFunMsg:Code{
         }
     }
 
-    constructor(method: Constructor<*>,env:Environment){
-        tag = "<init>(${method.parameters.joinToString(",") { it.type.name }})${method.declaringClass.name}"
+    constructor(constructor: Constructor<*>,env:Environment){
+        tag = "<init>(${constructor.parameters.joinToString(",") { it.type.name }})${constructor.declaringClass.name}"
         name = "newObj"
-        returnType = env.parseJavaType(method.declaringClass.name)
-        for(param in method.parameters){
+        returnType = env.parseJavaType(constructor.declaringClass.name)
+        for(param in constructor.parameters){
             val p = CodeFunParam()
             p.name = param.name
             p.type = env.parseJavaType(param.type.name)
