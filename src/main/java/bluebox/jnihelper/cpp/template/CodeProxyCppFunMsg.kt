@@ -45,16 +45,16 @@ class CodeProxyCppFunMsg : Code {
         }.let { ",$it" }
     }
 
-    fun addPrefix(code: Int) {
+    fun addPrefix(number: Int) {
         if (name[0] != 'm') {
             throw RuntimeException("prefix only for method")
         }
-        if (code == 0) {
+        if (number == 0) {
             return
         }
         val lpos = if (name[1] == '_') 1 else 2
         val pureName = name.substring(lpos)
-        name = "m$code$pureName"
+        name = "m$number$pureName"
     }
 
     constructor(method: Method, env: Environment, isStatic: Boolean) {

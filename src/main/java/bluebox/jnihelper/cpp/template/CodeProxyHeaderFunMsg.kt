@@ -65,12 +65,12 @@ class CodeProxyHeaderFunMsg:Code{
         params.generateCode(printer)
     }
 
-    fun addPrefix(code:Int){
+    fun addPrefix(number:Int){
         if(name[0] != 'm') throw RuntimeException("prefix only for method")
         else{
-            if(code == 0) return
+            if(number == 0) return
             val s = name.substring(if(name[1] == '_') 1 else 2)
-            name = "m${code}${s}"
+            name = "m${number}${s}"
         }
     }
 
